@@ -1,0 +1,96 @@
+package app.task;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+
+import androidx.core.content.FileProvider;
+
+import app.melvenor.MainActivity;
+
+import java.io.File;
+
+public class UpdateChecker implements Runnable {
+	public final MainActivity activity;
+
+	public UpdateChecker(MainActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void run() {
+		try {
+			MainActivity.setStatus(activity, "更新中");//设置状态：更新中
+
+			int latestVersion = 0;
+			String latestText = activity.fetchText("app/" + activity.appName + ".txt?tag=" + (10000000 + activity.random.nextInt(90000000)));
+			try {latestVersion = Integer.valueOf(latestText);} catch (Exception e) {}
+
+			if (activity.versionCode < latestVersion) {
+				final String latestText2 = latestText;
+				final String apkPath = MainActivity.getDownloadDir(activity) + "/" + activity.appName + ".apk";
+				activity.handler.post(new Runnable() {
+						@Override
+						public void run() {
+							AlertDialog ad = new AlertDialog.Builder(activity)
+								.setTitle(new StringBuilder().append("发现新版本：").append(latestText2).append("，当前版本：").append(String.valueOf(activity.versionCode)).toString())
+								.setMessage(new StringBuilder().append("下载安装吗？下载到：").append(apkPath).append("，如果失败，请再打开App，点击通道下方更新链接").toString())
+								.setPositiveButton("YES", new DialogInterface.OnClickListener() {
+										@Override
+										public void onClick(DialogInterface dialog, int which) {
+											dialog.dismiss();
+
+											if (a.d.e.a_2.a(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+												a.d.d.a_2.a(activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
+											}
+
+											new Thread(new Runnable() {
+													@Override
+													public void run() {
+														try {
+															File f = new File(apkPath);
+															if (f.exists()) {
+																f.delete();
+															}
+
+															Boolean ret = activity.download("app/" + activity.appName + ".apk?tag=" + (10000000 + activity.random.nextInt(90000000)), apkPath);
+															if (ret) {
+																Intent i = new Intent(Intent.ACTION_VIEW);
+																Uri uri;
+																if (Build.VERSION.SDK_INT >= 24) {
+																	uri = ((FileProvider.b_2) FileProvider.a(activity, "app.melvenor.fileprovider")).a(f);
+																	i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);//授予临时读取权限
+																} else {
+																	uri = Uri.fromFile(f);
+																	i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+																}
+																i.setDataAndType(uri, "application/vnd.android.package-archive");
+
+																activity.startActivity(i);
+															}
+														} catch (Exception e) {
+														}
+													}
+												}).start();
+										}
+									})
+								.setNegativeButton("NO", new DialogInterface.OnClickListener() {
+										@Override
+										public void onClick(DialogInterface dialog, int which) {
+											dialog.dismiss();
+										}
+									})
+								.create();
+							ad.show();
+						}
+					});
+			}
+
+		} catch (Exception e) {
+		}
+
+		MainActivity.finishUpdate(activity);
+	}
+}
