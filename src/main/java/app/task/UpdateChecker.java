@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import app.melvenor.MainActivity;
@@ -42,8 +44,8 @@ public class UpdateChecker implements Runnable {
 										public void onClick(DialogInterface dialog, int which) {
 											dialog.dismiss();
 
-											if (a.d.e.a_2.a(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-												a.d.d.a_2.a(activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
+											if (ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+												ActivityCompat.requestPermissions(activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
 											}
 
 											new Thread(new Runnable() {
@@ -60,7 +62,7 @@ public class UpdateChecker implements Runnable {
 																Intent i = new Intent(Intent.ACTION_VIEW);
 																Uri uri;
 																if (Build.VERSION.SDK_INT >= 24) {
-																	uri = ((FileProvider.b_2) FileProvider.a(activity, "app.melvenor.fileprovider")).a(f);
+																	uri = FileProvider.getUriForFile(activity, "app.melvenor.fileprovider", f);
 																	i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);//授予临时读取权限
 																} else {
 																	uri = Uri.fromFile(f);
