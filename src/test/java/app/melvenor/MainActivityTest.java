@@ -93,6 +93,7 @@ public class MainActivityTest {
     }
     System.out.println("YES: " + install.getData());
     assertEquals("android.permission.WRITE_EXTERNAL_STORAGE", shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+    assertEquals(Intent.ACTION_VIEW, install.getAction());
     assertEquals("application/vnd.android.package-archive", install.getType());
     assertEquals("content://app.melvenor.fileprovider/download/melvenor.apk", install.getData().toString());
     assertEquals("apk bytes".length(), new File(MainActivity.getDownloadDir(activity), "melvenor.apk").length());
