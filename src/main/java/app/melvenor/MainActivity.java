@@ -29,7 +29,7 @@ public class MainActivity extends Activity {
   public final Random random = new Random();
   public final String[] channelPaths = {"a/", "b/", "c/"};
   public final AtomicInteger nextChannel = new AtomicInteger();
-  public final AtomicIntegerArray channelReady = new AtomicIntegerArray(3);
+  public final AtomicIntegerArray channelReady = new AtomicIntegerArray(channelPaths.length);
   public MediaWebView webView;
   public int versionCode;
 
