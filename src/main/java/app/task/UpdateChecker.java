@@ -31,13 +31,12 @@ public class UpdateChecker implements Runnable {
 			try {latestVersion = Integer.valueOf(latestText);} catch (Exception e) {}
 
 			if (activity.versionCode < latestVersion) {
-				final String latestText2 = latestText;
 				final String apkPath = MainActivity.getDownloadDir(activity) + "/" + activity.appName + ".apk";
 				activity.handler.post(new Runnable() {
 						@Override
 						public void run() {
 							AlertDialog ad = new AlertDialog.Builder(activity)
-								.setTitle(new StringBuilder().append("发现新版本：").append(latestText2).append("，当前版本：").append(String.valueOf(activity.versionCode)).toString())
+								.setTitle(new StringBuilder().append("发现新版本：").append(latestText).append("，当前版本：").append(String.valueOf(activity.versionCode)).toString())
 								.setMessage(new StringBuilder().append("下载安装吗？下载到：").append(apkPath).append("，如果失败，请再打开App，点击通道下方更新链接").toString())
 								.setPositiveButton("YES", new DialogInterface.OnClickListener() {
 										@Override
@@ -57,8 +56,7 @@ public class UpdateChecker implements Runnable {
 																f.delete();
 															}
 
-															Boolean ret = activity.download("app/" + activity.appName + ".apk?tag=" + (10000000 + activity.random.nextInt(90000000)), apkPath);
-															if (ret) {
+															if (activity.download("app/" + activity.appName + ".apk?tag=" + (10000000 + activity.random.nextInt(90000000)), apkPath)) {
 																Intent i = new Intent(Intent.ACTION_VIEW);
 																Uri uri;
 																if (Build.VERSION.SDK_INT >= 24) {
