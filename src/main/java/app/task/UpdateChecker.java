@@ -36,8 +36,8 @@ public class UpdateChecker implements Runnable {
 						@Override
 						public void run() {
 							AlertDialog ad = new AlertDialog.Builder(activity)
-								.setTitle(new StringBuilder().append("发现新版本：").append(latestText).append("，当前版本：").append(String.valueOf(activity.versionCode)).toString())
-								.setMessage(new StringBuilder().append("下载安装吗？下载到：").append(apkPath).append("，如果失败，请再打开App，点击通道下方更新链接").toString())
+								.setTitle("发现新版本：" + latestText + "，当前版本：" + activity.versionCode)
+								.setMessage("下载安装吗？下载到：" + apkPath + "，如果失败，请再打开App，点击通道下方更新链接")
 								.setPositiveButton("YES", new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
