@@ -3,6 +3,7 @@ package app.task;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 
@@ -43,7 +44,7 @@ public class UpdateChecker implements Runnable {
 										public void onClick(DialogInterface dialog, int which) {
 											dialog.dismiss();
 
-											if (ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+											if (ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 												ActivityCompat.requestPermissions(activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
 											}
 
@@ -59,7 +60,7 @@ public class UpdateChecker implements Runnable {
 															if (activity.download("app/" + activity.appName + ".apk?tag=" + (10000000 + activity.random.nextInt(90000000)), apkPath)) {
 																Intent i = new Intent(Intent.ACTION_VIEW);
 																Uri uri;
-																if (Build.VERSION.SDK_INT >= 24) {
+																if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 																	uri = FileProvider.getUriForFile(activity, "app.melvenor.fileprovider", f);
 																	i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);//授予临时读取权限
 																} else {
