@@ -56,10 +56,6 @@ public class MainActivity extends Activity {
     });
   }
 
-  public void showStatus(String text) {
-    setStatus(this, text);
-  }
-
   public static String getDownloadDir(MainActivity activity) {
     File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
     dir.mkdirs();
@@ -111,7 +107,7 @@ public class MainActivity extends Activity {
 
   private void openChannel(final int channel) {
     if (channelReady.get(channel) == 0) {
-      showStatus("未就绪");
+      setStatus(this, "未就绪");
       return;
     }
     handler.post(new Runnable() {

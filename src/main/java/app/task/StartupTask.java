@@ -56,7 +56,7 @@ public class StartupTask implements Runnable {
 				new Thread(new StartupWorker(this)).start();
 			}
 
-			activity.showStatus("已就绪");
+			MainActivity.setStatus(activity, "已就绪");
 
 		} catch (Exception e) {
 			MainActivity.setStatus(activity, "未就绪");
